@@ -57,6 +57,9 @@ public abstract class BaseMidlet extends MIDlet implements CommandListener, Item
         if ((store = (RecordStore)recordStores.get(name)) == null) {
             try {
                 store = RecordStore.openRecordStore(name, create);
+                if (keepOpen) {
+                    recordStores.put(name, store);
+                }
             } catch (RecordStoreException e) {
             }
         }
@@ -356,7 +359,7 @@ public abstract class BaseMidlet extends MIDlet implements CommandListener, Item
         }
 
         if (value == null) {
-            return null;
+            return defaultValue;
         } else {
             return value;
         }
