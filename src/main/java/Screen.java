@@ -46,7 +46,6 @@ public final class Screen extends BaseMidlet {
 
     protected void onStop() {
         super.onStop();
-        this.canvas.hideNotify();
         closeAllStores();
     }
 
