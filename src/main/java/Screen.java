@@ -37,6 +37,8 @@ public final class Screen extends BaseMidlet {
         button.setDefaultCommand(command);
         button.setItemCommandListener(this);
         this.menu.append(button);
+        // Also a screen command, for phones whose forms cannot focus a button.
+        this.menu.addCommand(command);
     }
 
     // Hiding the canvas stops its thread, so the game waits for Continue.
@@ -46,6 +48,8 @@ public final class Screen extends BaseMidlet {
 
     protected void onStop() {
         super.onStop();
+        // Behind an alert the canvas was never hidden, so its thread is stopped here.
+        this.canvas.hideNotify();
         closeAllStores();
     }
 

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -144,33 +145,34 @@ public class GameTest {
 
     @Test
     public void pauseMenu() throws Exception {
-        canvas.score.addScore(40);
         assertEquals(0, canvas.getGameAction(Canvas.KEY_STAR));
-        canvas.keyPressed(Canvas.KEY_STAR);
-        Form menu = (Form) waitFor(null);
-        assertEquals("Falling Blocks", menu.getTitle());
-        Thread.sleep(100);
-        assertEquals(0, repaintThreads());
-        String paused = blocks(piece());
-        Thread.sleep(600);
-        assertEquals(paused, blocks(piece()));
-        // Continue: the same game goes on, with one thread.
-        select(menu.get(0));
-        waitFor(canvas);
-        Thread.sleep(100);
-        assertEquals(1, repaintThreads());
-        assertEquals(40, canvas.score.getScore());
-        // New game: an empty board and nothing scored.
-        lock(3, 17);
-        canvas.keyPressed(Canvas.KEY_POUND);
-        select(((Form) waitFor(menu)).get(1));
-        waitFor(canvas);
-        assertEquals(0, canvas.score.getScore());
-        assertEquals(0, canvas.score.getLines());
-        assertEquals("", cells());
+        // Each choice by its button's item command, then by the menu's screen command.
+        for (int route = 0; route < 2; route++) {
+            canvas.score.addScore(40);
+            canvas.keyPressed(Canvas.KEY_STAR);
+            Form menu = (Form) waitFor(null);
+            assertEquals("Falling Blocks", menu.getTitle());
+            Thread.sleep(100);
+            assertEquals(0, repaintThreads());
+            String paused = blocks(piece());
+            Thread.sleep(600);
+            assertEquals(paused, blocks(piece()));
+            choose(menu, "Continue", route == 0);
+            waitFor(canvas);
+            Thread.sleep(100);
+            assertEquals(1, repaintThreads());
+            assertEquals(40, canvas.score.getScore());
+            lock(3, 17);
+            canvas.keyPressed(Canvas.KEY_POUND);
+            choose((Form) waitFor(menu), "New game", route == 0);
+            waitFor(canvas);
+            assertEquals(0, canvas.score.getScore());
+            assertEquals(0, canvas.score.getLines());
+            assertEquals("", cells());
+        }
         // The phone pausing the MIDlet shows the menu, which stays when it resumes.
         BaseMidlet.instance.pauseApp();
-        waitFor(menu);
+        Form menu = (Form) waitFor(null);
         BaseMidlet.instance.startApp();
         Thread.sleep(100);
         assertSame(menu, BaseMidlet.getCurrentScreen());
@@ -179,16 +181,10 @@ public class GameTest {
     @Test
     public void exit() throws Exception {
         RecordStore store = BaseMidlet.openStore("game", true, true);
-        canvas.keyPressed(Canvas.KEY_NUM0);
-        Form menu = (Form) waitFor(null);
-        Vector commands = (Vector) call(menu, Displayable.class, "getCommands");
-        Command exit = null;
-        for (int i = 0; i < commands.size(); i++) {
-            if (((Command) commands.elementAt(i)).getCommandType() == Command.EXIT) {
-                exit = (Command) commands.elementAt(i);
-            }
-        }
-        BaseMidlet.instance.commandAction(exit, menu);
+        // Exit comes while the canvas is hidden and its thread still runs, as behind an alert.
+        ((Screen) BaseMidlet.instance).onGameOver();
+        assertEquals(1, repaintThreads());
+        choose((Form) field(Screen.class, "menu").get(BaseMidlet.instance), "Exit", false);
         assertNotSame(BaseMidlet.instance, MIDletBridge.getCurrentMIDlet());
         Thread.sleep(100);
         assertEquals(0, repaintThreads());
@@ -278,9 +274,23 @@ public class GameTest {
         throw new AssertionError("not shown: " + displayable);
     }
 
-    // Selects a button as the phone's fire key does.
-    private static void select(Item item) throws Exception {
-        call(item, Item.class, "select");
+    // Picks a menu entry as the phone does: by selecting its button, or by the menu's command.
+    private static void choose(Form menu, String label, boolean button) throws Exception {
+        for (int i = 0; button && i < menu.size(); i++) {
+            if (((StringItem) menu.get(i)).getText().equals(label)) {
+                call(menu.get(i), Item.class, "select");
+                return;
+            }
+        }
+        Vector commands = (Vector) call(menu, Displayable.class, "getCommands");
+        for (int i = 0; !button && i < commands.size(); i++) {
+            Command command = (Command) commands.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                ((CommandListener) call(menu, Displayable.class, "getCommandListener")).commandAction(command, menu);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label);
     }
 
     private static Object call(Object target, Class type, String name) throws Exception {
@@ -290,15 +300,15 @@ public class GameTest {
     }
 
     private Object get(String name) throws Exception {
-        return field(name).get(canvas);
+        return field(BoardCanvas.class, name).get(canvas);
     }
 
     private void set(String name, Object value) throws Exception {
-        field(name).set(canvas, value);
+        field(BoardCanvas.class, name).set(canvas, value);
     }
 
-    private static Field field(String name) throws Exception {
-        Field field = BoardCanvas.class.getDeclaredField(name);
+    private static Field field(Class type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }
