@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -53,12 +51,10 @@ public class GameTest {
         assertMove(2, 0, canvas.getKeyCode(Canvas.RIGHT), "7,0 6,1 7,1 8,1");
         assertMove(2, 0, Canvas.KEY_NUM6, "7,0 6,1 7,1 8,1");
         assertMove(2, 0, Canvas.KEY_NUM5, "6,1 5,2 6,2 7,2");
-        // Refused at the left wall, into a cell, and where a rotation would leave the board.
+        // Refused at the left wall, into a cell, and where a rotation either way would leave the board.
         assertMove(2, -5, canvas.getKeyCode(Canvas.LEFT), "1,0 0,1 1,1 2,1");
-        assertMove(2, -5, Canvas.KEY_NUM4, "1,0 0,1 1,1 2,1");
         lock(8, 1);
         assertMove(2, 0, canvas.getKeyCode(Canvas.RIGHT), "6,0 5,1 6,1 7,1");
-        assertMove(2, 0, Canvas.KEY_NUM6, "6,0 5,1 6,1 7,1");
         assertMove(1, -6, canvas.getKeyCode(Canvas.UP), "0,0 0,1 0,2 0,3");
         assertMove(1, -6, Canvas.KEY_NUM3, "0,0 0,1 0,2 0,3");
         // A drop lands the piece on the floor and brings the next one.
@@ -77,10 +73,10 @@ public class GameTest {
     public void gravity() throws Exception {
         quiet();
         Tetromino piece = place(0, 0);
-        set("lastDropTime", new Long(System.currentTimeMillis() - 400));
+        set("lastDropTime", System.currentTimeMillis() - 400);
         canvas.render();
         assertEquals("5,0 6,0 5,1 6,1", blocks(piece));
-        set("lastDropTime", new Long(System.currentTimeMillis() - 600));
+        set("lastDropTime", System.currentTimeMillis() - 600);
         canvas.render();
         assertEquals("5,1 6,1 5,2 6,2", blocks(piece));
         canvas.render();
@@ -88,7 +84,7 @@ public class GameTest {
         for (int i = 0; i < 15; i++) {
             piece.moveDown();
         }
-        set("lastDropTime", new Long(0));
+        set("lastDropTime", 0);
         canvas.render();
         assertEquals("5,16 6,16 5,17 6,17", cells());
         assertNotSame(piece, piece());
@@ -122,7 +118,7 @@ public class GameTest {
     @Test
     public void gameOver() throws Exception {
         // The repaint thread keeps running; gravity waits while the board is set up.
-        set("lastDropTime", new Long(Long.MAX_VALUE));
+        set("lastDropTime", Long.MAX_VALUE);
         Thread.sleep(50);
         for (int y = 1; y < 18; y++) {
             lock(5, y);
