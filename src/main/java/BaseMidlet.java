@@ -154,7 +154,7 @@ public abstract class BaseMidlet extends MIDlet implements CommandListener, Item
     }
 
     // Looks in the configured subfolder first, then falls back to the base folder.
-    private static InputStream openResource(String name) {
+    private static InputStream openResource(String name) throws IOException {
         StringBuffer path = new StringBuffer(bufferSize);
         Class type = name.getClass();
         path.append("/");
@@ -176,7 +176,11 @@ public abstract class BaseMidlet extends MIDlet implements CommandListener, Item
             stream = type.getResourceAsStream((new StringBuffer(basePath)).append(name).toString());
         }
 
-        // Null when neither path exists.
+        // A missing resource is a read error for the callers.
+        if (stream == null) {
+            throw new IOException(name);
+        }
+
         return stream;
     }
 
@@ -228,6 +232,8 @@ public abstract class BaseMidlet extends MIDlet implements CommandListener, Item
                     lines.addElement(line);
                 }
             }
+
+            stream.close();
         } catch (IOException e) {
             // A read error yields an empty array rather than a partial one.
             lines.removeAllElements();
@@ -255,6 +261,8 @@ public abstract class BaseMidlet extends MIDlet implements CommandListener, Item
             while((read = stream.read()) != -1) {
                 buffer.append((char)read);
             }
+
+            stream.close();
         } catch (IOException e) {
             return null;
         }
@@ -270,6 +278,7 @@ public abstract class BaseMidlet extends MIDlet implements CommandListener, Item
             InputStream stream;
             Graphics graphics;
             Image strip = Image.createImage(stream = openResource(name));
+            stream.close();
 
             for(int i = 0; i < 7; ++i) {
                 images[i] = Image.createImage(12, 12);

@@ -47,6 +47,8 @@ public class BaseMidletTest {
         assertArrayEquals(new String[] {"en"}, BaseMidlet.readLines("local.txt"));
         assertArrayEquals(new String[] {"a", "b"}, BaseMidlet.readLines("lines.txt"));
         assertEquals("a\r\n\r\n# skipped\r\nb", BaseMidlet.readText("lines.txt"));
+        assertEquals(0, BaseMidlet.readLines("none.txt").length);
+        assertNull(BaseMidlet.readText("none.txt"));
 
         int[] colors = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff, 0x808080};
         Image[] tiles = BaseMidlet.loadImages("strip.png", 12, 12, 7);
