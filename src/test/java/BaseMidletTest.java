@@ -78,7 +78,7 @@ public class BaseMidletTest {
         return stream;
     }
 
-    private static void assertClosed(RecordStore store) throws Exception {
+    static void assertClosed(RecordStore store) throws Exception {
         try {
             store.getNumRecords();
             assertTrue("the store is still open", false);

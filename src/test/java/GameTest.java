@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,11 +183,7 @@ public class GameTest {
         assertNotSame(BaseMidlet.instance, MIDletBridge.getCurrentMIDlet());
         Thread.sleep(100);
         assertEquals(0, repaintThreads());
-        try {
-            store.getNumRecords();
-            assertTrue("the store is still open", false);
-        } catch (RecordStoreNotOpenException e) {
-        }
+        BaseMidletTest.assertClosed(store);
     }
 
     // Stops the repaint thread, so that only the test moves the piece.
