@@ -82,50 +82,49 @@ public final class BoardCanvas extends BaseCanvas {
             this.handleMove(5);
         }
 
-        BoardCanvas canvas = this;
         super.graphics.setColor(0);
-        ((BaseCanvas)canvas).graphics.fillRect(0, 0, ((BaseCanvas)canvas).width, ((BaseCanvas)canvas).height);
-        ((BaseCanvas)canvas).graphics.setColor(0);
-        ((BaseCanvas)canvas).graphics.fillRect(canvas.boardLeft, canvas.boardTop, canvas.boardWidth, canvas.boardHeight);
-        ((BaseCanvas)canvas).graphics.setColor(10066329);
+        super.graphics.fillRect(0, 0, super.width, super.height);
+        super.graphics.setColor(0);
+        super.graphics.fillRect(this.boardLeft, this.boardTop, this.boardWidth, this.boardHeight);
+        super.graphics.setColor(10066329);
 
         int i;
         for(i = 0; i <= 12; ++i) {
-            ((BaseCanvas)canvas).graphics.drawLine(canvas.boardLeft + i * canvas.cellWidth, canvas.boardTop, canvas.boardLeft + i * canvas.cellWidth, canvas.boardTop + canvas.boardHeight);
+            super.graphics.drawLine(this.boardLeft + i * this.cellWidth, this.boardTop, this.boardLeft + i * this.cellWidth, this.boardTop + this.boardHeight);
         }
 
         for(i = 0; i <= 18; ++i) {
-            ((BaseCanvas)canvas).graphics.drawLine(canvas.boardLeft, canvas.boardTop + i * canvas.cellHeight, canvas.boardLeft + canvas.boardWidth, canvas.boardTop + i * canvas.cellHeight);
+            super.graphics.drawLine(this.boardLeft, this.boardTop + i * this.cellHeight, this.boardLeft + this.boardWidth, this.boardTop + i * this.cellHeight);
         }
 
         int row;
         int color;
-        for(row = 0; row < canvas.rows.length; ++row) {
-            for(i = 0; i < canvas.rows[row].cells.length; ++i) {
-                if (canvas.rows[row].cells[i] != null) {
-                    color = canvas.rows[row].cells[i].color;
-                    ((BaseCanvas)canvas).graphics.setColor(color);
-                    ((BaseCanvas)canvas).graphics.fillRect(canvas.boardLeft + i * canvas.cellWidth, canvas.boardTop + row * canvas.cellHeight, canvas.cellWidth, canvas.cellHeight);
+        for(row = 0; row < this.rows.length; ++row) {
+            for(i = 0; i < this.rows[row].cells.length; ++i) {
+                if (this.rows[row].cells[i] != null) {
+                    color = this.rows[row].cells[i].color;
+                    super.graphics.setColor(color);
+                    super.graphics.fillRect(this.boardLeft + i * this.cellWidth, this.boardTop + row * this.cellHeight, this.cellWidth, this.cellHeight);
                 }
             }
         }
 
         // The falling piece is drawn over the locked cells.
-        for(i = 0; i < canvas.board.blocks.length; ++i) {
-            color = canvas.board.blocks[i].color;
-            int x = canvas.board.blocks[i].x;
-            int y = canvas.board.blocks[i].y;
-            ((BaseCanvas)canvas).graphics.setColor(color);
-            ((BaseCanvas)canvas).graphics.fillRect(canvas.boardLeft + x * canvas.cellWidth, canvas.boardTop + y * canvas.cellHeight, canvas.cellWidth, canvas.cellHeight);
+        for(i = 0; i < this.board.blocks.length; ++i) {
+            color = this.board.blocks[i].color;
+            int x = this.board.blocks[i].x;
+            int y = this.board.blocks[i].y;
+            super.graphics.setColor(color);
+            super.graphics.fillRect(this.boardLeft + x * this.cellWidth, this.boardTop + y * this.cellHeight, this.cellWidth, this.cellHeight);
         }
 
-        ((BaseCanvas)canvas).graphics.setColor(0);
-        ((BaseCanvas)canvas).graphics.fillRect(canvas.panelX, canvas.panelY, canvas.panelWidth, canvas.panelHeight);
-        ((BaseCanvas)canvas).graphics.setColor(Resources.textColor);
-        ((BaseCanvas)canvas).graphics.drawString(Resources.strings[25], canvas.panelX, canvas.panelY, 20);
-        ((BaseCanvas)canvas).graphics.drawString(String.valueOf(((BaseCanvas)canvas).score.getScore()), canvas.panelX + 10, canvas.panelY + canvas.fontBaseline, 20);
-        ((BaseCanvas)canvas).graphics.drawString(Resources.strings[26], canvas.panelX, canvas.panelY + 40, 20);
-        ((BaseCanvas)canvas).graphics.drawString(String.valueOf(((BaseCanvas)canvas).score.getLines()), canvas.panelX + 10, canvas.panelY + 40 + canvas.fontBaseline, 20);
+        super.graphics.setColor(0);
+        super.graphics.fillRect(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+        super.graphics.setColor(Resources.textColor);
+        super.graphics.drawString(Resources.strings[25], this.panelX, this.panelY, 20);
+        super.graphics.drawString(String.valueOf(super.score.getScore()), this.panelX + 10, this.panelY + this.fontBaseline, 20);
+        super.graphics.drawString(Resources.strings[26], this.panelX, this.panelY + 40, 20);
+        super.graphics.drawString(String.valueOf(super.score.getLines()), this.panelX + 10, this.panelY + 40 + this.fontBaseline, 20);
         return true;
     }
 
@@ -221,7 +220,6 @@ public final class BoardCanvas extends BaseCanvas {
     }
 
     private void lockPiece() {
-        BoardCanvas canvas;
         // Also serves as the hard drop for move 6. It always ends because y >= 18 counts as a
         // collision.
         while(!this.collides(this.board)) {
@@ -229,32 +227,28 @@ public final class BoardCanvas extends BaseCanvas {
         }
 
         // The piece now overlaps; its blocks are stored one row above.
-        Tetromino piece = this.board;
-        canvas = this;
-
-        for(int i = 0; i < piece.blocks.length; ++i) {
-            int x = piece.blocks[i].x;
+        for(int i = 0; i < this.board.blocks.length; ++i) {
+            int x = this.board.blocks[i].x;
             int y;
-            if ((y = piece.blocks[i].y) <= 0) {
+            if ((y = this.board.blocks[i].y) <= 0) {
                 break;
             }
 
             // The piece's own Block objects go into the grid. spawnPiece then replaces the piece,
             // so they never move again.
-            canvas.rows[y - 1].cells[x] = piece.blocks[i];
+            this.rows[y - 1].cells[x] = this.board.blocks[i];
         }
 
-        canvas = this;
         int cleared = 0;
 
         // Rows are scanned top to bottom. A clear shifts only rows already checked, so no full row
         // is skipped.
-        for(int row = 0; row < canvas.rows.length; ++row) {
+        for(int row = 0; row < this.rows.length; ++row) {
             boolean hasGap = false;
 
             int col;
-            for(col = 0; col < canvas.rows[row].cells.length; ++col) {
-                if (canvas.rows[row].cells[col] == null) {
+            for(col = 0; col < this.rows[row].cells.length; ++col) {
+                if (this.rows[row].cells[col] == null) {
                     hasGap = true;
                     break;
                 }
@@ -262,28 +256,28 @@ public final class BoardCanvas extends BaseCanvas {
 
             if (!hasGap) {
                 for(col = row; col > 0; --col) {
-                    canvas.rows[col] = canvas.rows[col - 1];
+                    this.rows[col] = this.rows[col - 1];
                 }
 
-                canvas.rows[0] = new Row(0, 12);
+                this.rows[0] = new Row(0, 12);
                 ++cleared;
             }
         }
 
-        ((BaseCanvas)canvas).score.addLines(cleared);
+        super.score.addLines(cleared);
         // Clearing one to four lines scores 40, 100, 300 or 1200. Zero lines scores nothing.
         switch(cleared) {
             case 1:
-                ((BaseCanvas)canvas).score.addScore(40);
+                super.score.addScore(40);
                 break;
             case 2:
-                ((BaseCanvas)canvas).score.addScore(100);
+                super.score.addScore(100);
                 break;
             case 3:
-                ((BaseCanvas)canvas).score.addScore(300);
+                super.score.addScore(300);
                 break;
             case 4:
-                ((BaseCanvas)canvas).score.addScore(1200);
+                super.score.addScore(1200);
         }
 
         this.spawnPiece();
