@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
  * The board is 12 columns by 18 rows, with rows[0] at the top.
  */
 public final class BoardCanvas extends BaseCanvas {
-    private Tetromino board;
+    private Tetromino piece;
     private Row[] rows;
     private boolean paused = false;
     private boolean gameOver = false;
@@ -110,10 +110,10 @@ public final class BoardCanvas extends BaseCanvas {
         }
 
         // The falling piece is drawn over the locked cells.
-        for(i = 0; i < this.board.blocks.length; ++i) {
-            color = this.board.blocks[i].color;
-            int x = this.board.blocks[i].x;
-            int y = this.board.blocks[i].y;
+        for(i = 0; i < this.piece.blocks.length; ++i) {
+            color = this.piece.blocks[i].color;
+            int x = this.piece.blocks[i].x;
+            int y = this.piece.blocks[i].y;
             super.graphics.setColor(color);
             super.graphics.fillRect(this.boardLeft + x * this.cellWidth, this.boardTop + y * this.cellHeight, this.cellWidth, this.cellHeight);
         }
@@ -178,35 +178,35 @@ public final class BoardCanvas extends BaseCanvas {
     private synchronized void handleMove(int move) {
         // Each move is tried on a copy and applied only if the copy fits, so the live piece never
         // overlaps outside lockPiece.
-        Tetromino moved = this.board.copy();
+        Tetromino moved = this.piece.copy();
         if (move == 1) {
             moved.rotate(true);
             if (!this.collides(moved)) {
-                this.board.rotate(true);
+                this.piece.rotate(true);
             }
 
         } else if (move == 2) {
             moved.rotate(false);
             if (!this.collides(moved)) {
-                this.board.rotate(false);
+                this.piece.rotate(false);
             }
 
         } else if (move == 3) {
             moved.moveLeft();
             if (!this.collides(moved)) {
-                this.board.moveLeft();
+                this.piece.moveLeft();
             }
 
         } else if (move == 4) {
             moved.moveRight();
             if (!this.collides(moved)) {
-                this.board.moveRight();
+                this.piece.moveRight();
             }
 
         } else if (move == 5) {
             moved.moveDown();
             if (!this.collides(moved)) {
-                this.board.moveDown();
+                this.piece.moveDown();
             } else {
                 this.lockPiece();
             }
@@ -222,21 +222,21 @@ public final class BoardCanvas extends BaseCanvas {
     private void lockPiece() {
         // Also serves as the hard drop for move 6. It always ends because y >= 18 counts as a
         // collision.
-        while(!this.collides(this.board)) {
-            this.board.moveDown();
+        while(!this.collides(this.piece)) {
+            this.piece.moveDown();
         }
 
         // The piece now overlaps; its blocks are stored one row above.
-        for(int i = 0; i < this.board.blocks.length; ++i) {
-            int x = this.board.blocks[i].x;
+        for(int i = 0; i < this.piece.blocks.length; ++i) {
+            int x = this.piece.blocks[i].x;
             int y;
-            if ((y = this.board.blocks[i].y) <= 0) {
+            if ((y = this.piece.blocks[i].y) <= 0) {
                 break;
             }
 
             // The piece's own Block objects go into the grid. spawnPiece then replaces the piece,
             // so they never move again.
-            this.rows[y - 1].cells[x] = this.board.blocks[i];
+            this.rows[y - 1].cells[x] = this.piece.blocks[i];
         }
 
         int cleared = 0;
@@ -282,15 +282,15 @@ public final class BoardCanvas extends BaseCanvas {
 
         this.spawnPiece();
         // If a new piece overlaps at spawn, the game is over.
-        if (this.collides(this.board)) {
+        if (this.collides(this.piece)) {
             super.screen.onGameOver();
         }
 
     }
 
     private void spawnPiece() {
-        this.board = new Tetromino(BaseMidlet.randomType(7));
-        this.board.reset(4, 0);
+        this.piece = new Tetromino(BaseMidlet.randomType(7));
+        this.piece.reset(4, 0);
     }
 
     private boolean collides(Tetromino piece) {

@@ -209,7 +209,7 @@ public class GameTest {
         for (int i = 0; i < -shift; i++) {
             piece.moveLeft();
         }
-        set("board", piece);
+        set("piece", piece);
         return piece;
     }
 
@@ -218,7 +218,7 @@ public class GameTest {
     }
 
     private Tetromino piece() throws Exception {
-        return (Tetromino) get("board");
+        return (Tetromino) get("piece");
     }
 
     private static String blocks(Tetromino piece) {
