@@ -39,8 +39,8 @@ public abstract class BaseCanvas extends GameCanvas {
 
     protected void hideNotify() {
         if (this.repaintThread != null) {
-            // The thread's loop ends once running is set.
-            this.repaintThread.running = true;
+            // The thread's loop ends once stopped is set.
+            this.repaintThread.stopped = true;
             this.repaintThread = null;
         }
     }

@@ -1,9 +1,6 @@
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.game.GameCanvas;
-
 public final class RepaintThread extends Thread {
     private BaseCanvas canvas;
-    public boolean running = false;
+    public boolean stopped = false;
 
     public RepaintThread(BaseCanvas canvas) {
         this.canvas = canvas;
@@ -11,13 +8,13 @@ public final class RepaintThread extends Thread {
 
     public final void run() {
         try {
-            while(!this.running) {
+            while(!this.stopped) {
                 long startTime = System.currentTimeMillis();
                 // Renders only while the canvas is visible, then pushes the off-screen buffer to
                 // the screen.
-                if (((Displayable)this.canvas).isShown()) {
+                if (this.canvas.isShown()) {
                     this.canvas.render();
-                    ((GameCanvas)this.canvas).flushGraphics();
+                    this.canvas.flushGraphics();
                 }
 
                 // Aim for one frame every 25 ms.
