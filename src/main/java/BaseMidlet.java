@@ -45,7 +45,7 @@ public abstract class BaseMidlet extends MIDlet implements CommandListener, Item
     public static int randomType(int max) {
         // Masking clears the sign bit so the remainder is 0 to 6. A negative nextInt would
         // otherwise give a negative type.
-        return (random.nextInt() & 2147483647) % 7;
+        return (random.nextInt() & Integer.MAX_VALUE) % 7;
     }
 
     /**

@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The board is 12 columns by 18 rows, with rows[0] at the top.
@@ -121,51 +123,50 @@ public final class BoardCanvas extends BaseCanvas {
         super.graphics.setColor(0);
         super.graphics.fillRect(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
         super.graphics.setColor(Resources.textColor);
-        super.graphics.drawString(Resources.strings[25], this.panelX, this.panelY, 20);
-        super.graphics.drawString(String.valueOf(super.score.getScore()), this.panelX + 10, this.panelY + this.fontBaseline, 20);
-        super.graphics.drawString(Resources.strings[26], this.panelX, this.panelY + 40, 20);
-        super.graphics.drawString(String.valueOf(super.score.getLines()), this.panelX + 10, this.panelY + 40 + this.fontBaseline, 20);
+        super.graphics.drawString(Resources.strings[25], this.panelX, this.panelY, Graphics.TOP | Graphics.LEFT);
+        super.graphics.drawString(String.valueOf(super.score.getScore()), this.panelX + 10, this.panelY + this.fontBaseline, Graphics.TOP | Graphics.LEFT);
+        super.graphics.drawString(Resources.strings[26], this.panelX, this.panelY + 40, Graphics.TOP | Graphics.LEFT);
+        super.graphics.drawString(String.valueOf(super.score.getLines()), this.panelX + 10, this.panelY + 40 + this.fontBaseline, Graphics.TOP | Graphics.LEFT);
         return true;
     }
 
     public final void keyPressed(int keyCode) {
-        // Canvas game actions are UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8. They are checked
-        // first, so a key mapped to an action never reaches the digit codes.
+        // Game actions are checked first, so a key mapped to an action never reaches the digit
+        // codes.
         switch(this.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 this.handleMove(1);
                 return;
-            case 2:
+            case Canvas.LEFT:
                 this.handleMove(3);
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 this.handleMove(4);
                 return;
-            case 6:
+            case Canvas.DOWN:
                 this.handleMove(2);
                 return;
-            case 8:
+            case Canvas.FIRE:
                 this.handleMove(6);
                 return;
             default:
-                // 49 to 55 are keys '1' to '7'.
                 switch(keyCode) {
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         this.handleMove(1);
                         return;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         this.handleMove(2);
                         return;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         this.handleMove(3);
                         return;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.handleMove(5);
                         return;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         this.handleMove(4);
                         return;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         this.handleMove(6);
                         return;
                     default:
