@@ -88,14 +88,14 @@ public final class Tetromino {
     private void updateBlocks() {
         int count = 0;
 
-        label47:
+        scan:
         for(int row = 0; row < 4; ++row) {
             for(int col = 0; col < 4; ++col) {
                 if (this.shapes[this.type][this.rotation][row][col] == 1) {
                     // Stops at the fourth occupied cell so a shape with extra cells cannot overrun
                     // blocks.
                     if (count == this.blocks.length) {
-                        break label47;
+                        break scan;
                     }
 
                     Block block = this.blocks[count];
@@ -113,8 +113,8 @@ public final class Tetromino {
      * coordinates are copied directly rather than recomputed.
      */
     public final Tetromino copy() {
-        Tetromino copy;
-        (copy = new Tetromino(this.type)).offsetX = this.offsetX;
+        Tetromino copy = new Tetromino(this.type);
+        copy.offsetX = this.offsetX;
         copy.offsetY = this.offsetY;
         copy.rotation = this.rotation;
 
