@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
@@ -275,14 +274,13 @@ public abstract class BaseMidlet extends MIDlet implements CommandListener, Item
         Image[] images = new Image[7];
 
         try {
-            InputStream stream;
-            Graphics graphics;
-            Image strip = Image.createImage(stream = openResource(name));
+            InputStream stream = openResource(name);
+            Image strip = Image.createImage(stream);
             stream.close();
 
             for(int i = 0; i < 7; ++i) {
                 images[i] = Image.createImage(12, 12);
-                (graphics = images[i].getGraphics()).drawImage(strip, -i * 12, 0, 0);
+                images[i].getGraphics().drawImage(strip, -i * 12, 0, 0);
             }
 
             return images;
