@@ -131,8 +131,8 @@ public final class BoardCanvas extends BaseCanvas {
     }
 
     public final void keyPressed(int keyCode) {
-        // Game actions are checked first, so a key mapped to an action never reaches the digit
-        // codes.
+        // Canvas game actions are UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8. They are checked
+        // first, so a key mapped to an action never reaches the digit codes.
         switch(this.getGameAction(keyCode)) {
             case Canvas.UP:
                 this.handleMove(1);
